@@ -1,6 +1,6 @@
 package com.zaldetra.mail.mapi;
 
-import com.zaldetra.arsys.emaildaemon.EmailUtil;
+import com.zaldetra.testmail.TestEmail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,6 +23,7 @@ import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 
 /**
  * Class that represents a MAPI transport
@@ -216,7 +217,7 @@ public class MAPITransport extends Transport
         String strCharset;
 
         if (strLocalCharset != null && strLocalCharset.length() > 0)
-            strCharset = EmailUtil.javaCharset(strLocalCharset);
+            strCharset = MimeUtility.javaCharset(strLocalCharset);
         else 
             strCharset = "UTF-8";
 
@@ -225,7 +226,7 @@ public class MAPITransport extends Transport
         
         try
         {
-            isr = new InputStreamReader(is, EmailUtil.mimeCharset(strCharset));
+            isr = new InputStreamReader(is, TestEmail.mimeCharset(strCharset));
         }
         catch (UnsupportedEncodingException uee)
         {
