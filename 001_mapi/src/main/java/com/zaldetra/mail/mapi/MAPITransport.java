@@ -191,6 +191,13 @@ public class MAPITransport extends Transport
                         }
                     }
                 }
+                else if (content instanceof String)
+                {
+                    if (aMessage.isMimeType("text/html"))
+                        mapiMessage.setHTMLBody((String)content);
+                    else
+                        mapiMessage.setPlainTextBody((String)content);
+                }
                 mapiMessage.sendMessage();
                 mapiMessage.deleteNativeMessage();
             }
