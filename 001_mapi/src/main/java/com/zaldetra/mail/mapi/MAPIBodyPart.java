@@ -167,6 +167,18 @@ public class MAPIBodyPart extends MimeBodyPart {
 	}
 
 	/**
+	 * Supplies the content that <code>MimeBodyPart.getContent</code> reads: the stream of 
+	 * <code>getInputStream</code>.
+	 */
+	protected InputStream getContentStream() throws MessagingException {
+		try {
+			return getInputStream();
+		} catch (IOException e) {
+			throw new MessagingException("Unable to read the body part content", e);
+		}
+	}
+
+	/**
 	 * Returns true is the MIME type of this body part match the type in the param.
 	 * @param - MIMEType in string form. Validated using case insensitive check.
 	 */
