@@ -311,9 +311,12 @@ public class MAPIHost {
 
 	public static void setMessageDeleteFlag(long lngMessage, boolean bDelete) throws MessagingException {
 		Item item = get(lngMessage);
-		if (item.m_Box != null && bDelete) {
+		if (item.m_Box == null) {
+			return; // an attached message has no folder
+		}
+		if (bDelete) {
 			item.m_Box.m_Deleted.add(item.m_File);
-		} else if (item.m_Box != null) {
+		} else {
 			item.m_Box.m_Deleted.remove(item.m_File);
 		}
 	}

@@ -41,10 +41,8 @@ public class MapiTest {
 	@Test
 	void receivesFromTheProfileInbox() {
 		String output = TestEmailTest.run("0", "3", "alice");
-		assertTrue(output.contains("Total number of messages found :2"), output);
-		assertTrue(output.contains(" Subject :First\n From \t :bob@localhost\n To \t :alice@localhost\n CC \t :\n"), output);
-		assertTrue(output.contains(" Subject :Second\n From \t :carol@localhost\n To \t :alice@localhost\n CC \t :dave@localhost\n"), output);
-		assertTrue(output.contains("Connection terminated"), output);
+		TestEmailTest.assertListed(output, " Subject :First\n From \t :bob@localhost\n To \t :alice@localhost\n CC \t :\n",
+				" Subject :Second\n From \t :carol@localhost\n To \t :alice@localhost\n CC \t :dave@localhost\n");
 	}
 
 	@Test

@@ -26,11 +26,9 @@ public class MboxTest {
 				+ "From erin@localhost Thu Dec 10 12:00:00 2026\n"
 				+ "From: erin@localhost\nTo: bob@localhost, frank@localhost\nSubject: Three\n\nBye\n");
 		String output = TestEmailTest.run("0", "2", inbox.getPath());
-		assertTrue(output.contains("Total number of messages found :3"), output);
-		assertTrue(output.contains(" Subject :One\n From \t :alice@localhost\n To \t :bob@localhost\n CC \t :\n"), output);
-		assertTrue(output.contains(" Subject :Two\n From \t :carol@localhost\n To \t :bob@localhost\n CC \t :dave@localhost\n"), output);
-		assertTrue(output.contains(" Subject :Three\n From \t :erin@localhost\n To \t :bob@localhost;frank@localhost\n"), output);
-		assertTrue(output.contains("Connection terminated"), output);
+		TestEmailTest.assertListed(output, " Subject :One\n From \t :alice@localhost\n To \t :bob@localhost\n CC \t :\n",
+				" Subject :Two\n From \t :carol@localhost\n To \t :bob@localhost\n CC \t :dave@localhost\n",
+				" Subject :Three\n From \t :erin@localhost\n To \t :bob@localhost;frank@localhost\n");
 
 		File missing = new File(m_Dir, "missing");
 		output = TestEmailTest.run("0", "2", missing.getPath());

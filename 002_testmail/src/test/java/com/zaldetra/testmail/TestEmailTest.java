@@ -73,6 +73,18 @@ public class TestEmailTest {
 		return printed.toString();
 	}
 
+	/**
+	 * Asserts that a receiving run listed these messages, each as its Subject, From, To and CC
+	 * lines, and closed the connection.
+	 */
+	static void assertListed(String output, String... messages) {
+		assertTrue(output.contains("Total number of messages found :" + messages.length), output);
+		for (String strMessage : messages) {
+			assertTrue(output.contains(strMessage), output);
+		}
+		assertTrue(output.contains("Connection terminated"), output);
+	}
+
 	static String port(int iPort) {
 		return String.valueOf(iPort);
 	}
@@ -99,10 +111,8 @@ public class TestEmailTest {
 		String[] ports = { port(m_GreenMail.getPop3().getPort()), port(m_GreenMail.getImap().getPort()) };
 		for (int iLoop = 0; iLoop < ports.length; iLoop++) {
 			String output = run("0", String.valueOf(iLoop), "127.0.0.1", ports[iLoop], "bob", "secret", "0");
-			assertTrue(output.contains("Total number of messages found :2"), output);
-			assertTrue(output.contains(" Subject :First message\n From \t :alice@localhost\n To \t :bob@localhost\n CC \t :\n"), output);
-			assertTrue(output.contains(" Subject :Second message\n From \t :carol@localhost\n To \t :bob@localhost\n CC \t :dave@localhost\n"), output);
-			assertTrue(output.contains("Connection terminated"), output);
+			assertListed(output, " Subject :First message\n From \t :alice@localhost\n To \t :bob@localhost\n CC \t :\n",
+					" Subject :Second message\n From \t :carol@localhost\n To \t :bob@localhost\n CC \t :dave@localhost\n");
 		}
 	}
 
