@@ -286,11 +286,9 @@ public class MAPIHost {
 		try {
 			String strFileNameOrText = strDisposition.equals("attachment") || !part.isMimeType("text/*")
 					? part.getFileName() : (String) part.getContent();
-			MAPIBodyPart bodyPart = new MAPIBodyPart(handle(part), multipart,
+			return new MAPIBodyPart(handle(part), multipart,
 					new ContentType(part.getContentType()).getBaseType(), strDisposition, strFileNameOrText,
 					part.getContentID(), part.getInputStream().readAllBytes().length);
-			bodyPart.setHeader("Content-Type", part.getContentType());
-			return bodyPart;
 		} catch (IOException e) {
 			throw new MessagingException("Cannot read the body part", e);
 		}

@@ -92,6 +92,11 @@ public class MAPIBodyPart extends MimeBodyPart {
 		}
 		m_strFileNameOrText = strFileName;
 		m_partSize = partSize;
+		if(strMimeType.length() > 0) {
+			try {
+				setHeader("Content-Type", strMimeType);
+				} catch (javax.mail.MessagingException e){}
+		}
 		if(contentId != null && contentId.length()>0) {
 			try {
 				addHeader("Content-ID", contentId);

@@ -73,6 +73,7 @@ public class MAPIMessage extends MimeMessage {
 	 * Organization (always empty)
 	 * Message-ID (generated from the current time)
 	 * X-Priority
+	 * Any other header returns <code>null</code>, as for a header that is not present.
 	 * PLEASE DO NOT DO A NATIVE CALL TWICE UNLESS YOU ABSOLUTELY HAVE TO! 
 	 * 
 	 */
@@ -94,7 +95,7 @@ public class MAPIMessage extends MimeMessage {
 			return MAPINative.getMessagePriority(this.getPointer());
 		}
 		else {
-			throw new MessagingException("Unsupported Header Type");
+			return null;
 		}
 		
 		StringBuffer strResult = new StringBuffer();

@@ -142,6 +142,7 @@ public class MAPIStore extends Store
             throw new MessagingException("Empty Profile. Please provide a valid profile name.");
         }
         m_StorePointer = MAPINative.getStore(m_strProfile, m_strPassword, m_strStore, m_strTempDir);
+        setConnected(true);
     }
 
     public long getPointer()
@@ -193,6 +194,6 @@ public class MAPIStore extends Store
     String m_strTempDir = "";
     long   m_StorePointer = 0;
     MAPINative m_Native = new MAPINative();
-    boolean m_bConnected = true;
+    boolean m_bConnected = false;
 
 }

@@ -3,10 +3,13 @@ package com.zaldetra.mail.mapi;
 import com.zaldetra.testmail.TestEmail;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -151,19 +154,29 @@ public class MAPITransport extends Transport
                             {
                                 String strAttachName = bodyPart.getFileName();
                                 String strMimeType = bodyPart.getContentType();
+                                String strTempFile;
                                 if (bodyPart.getDataHandler().getDataSource() instanceof FileDataSource)
                                 {
-                                    String strTempFile = ((FileDataSource)bodyPart.getDataHandler().getDataSource()).getFile().getAbsolutePath();
-                                    if (disp.equalsIgnoreCase("attachment"))
-                                    {
-                                        mapiMessage.addAttachment(strAttachName, strMimeType, strTempFile);
-                                    }
-                                    else if (disp.equalsIgnoreCase("inline"))
-                                    {
-                                        String strContentID = ((MimeBodyPart)bodyPart).getContentID();
-                                        mapiMessage.addInlineAttachment(strAttachName, strMimeType, strTempFile, strContentID);
-                                    }
-
+                                    strTempFile = ((FileDataSource)bodyPart.getDataHandler().getDataSource()).getFile().getAbsolutePath();
+                                }
+                                else
+                                {
+                                    // data from bytes or a stream is handed on in a temporary file
+                                    File tempFile = File.createTempFile("REM", "MPT");
+                                    tempFile.deleteOnExit();
+                                    InputStream is = bodyPart.getInputStream();
+                                    Files.copy(is, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                                    is.close();
+                                    strTempFile = tempFile.getAbsolutePath();
+                                }
+                                if (disp.equalsIgnoreCase("attachment"))
+                                {
+                                    mapiMessage.addAttachment(strAttachName, strMimeType, strTempFile);
+                                }
+                                else if (disp.equalsIgnoreCase("inline"))
+                                {
+                                    String strContentID = ((MimeBodyPart)bodyPart).getContentID();
+                                    mapiMessage.addInlineAttachment(strAttachName, strMimeType, strTempFile, strContentID);
                                 }
                                 partList.remove(iIndex);
                             }
@@ -274,6 +287,7 @@ public class MAPITransport extends Transport
             throw new MessagingException("Empty Profile. Please provide a valid profile name.");
         }
         m_TransportPointer = MAPINative.getTransport(m_strProfile, m_strPassword, m_strTempDir, m_strSentFolder);
+        setConnected(true);
     }
 
    /**
@@ -308,6 +322,7 @@ public class MAPITransport extends Transport
     {
         MAPINative.closeTransport(m_TransportPointer);
         m_TransportPointer = 0;
+        setConnected(false);
     }
 
 

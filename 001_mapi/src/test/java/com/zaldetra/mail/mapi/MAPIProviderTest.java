@@ -2,6 +2,7 @@ package com.zaldetra.mail.mapi;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,9 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
+import javax.activation.DataSource;
+import javax.activation.FileDataSource;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -28,6 +32,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,15 +87,17 @@ public class MAPIProviderTest {
 		return file;
 	}
 
-	static MimeBodyPart attachment(File file, String strDisposition, String strContentID) throws Exception {
+	static MimeBodyPart attachment(DataSource source, String strFileName, String strDisposition, String strContentID)
+			throws Exception {
 		MimeBodyPart part = new MimeBodyPart();
-		part.attachFile(file);
+		part.setDataHandler(new DataHandler(source));
+		part.setFileName(strFileName);
 		part.setDisposition(strDisposition);
 		if (strContentID != null) part.setContentID(strContentID);
 		return part;
 	}
 
-	/** text/plain and text/html, an attachment and an inline image with a Content-ID. */
+	/** text/plain and text/html, an attachment from a file and an inline image from bytes with a Content-ID. */
 	MimeMultipart mixed(File dir) throws Exception {
 		MimeMultipart mixed = new MimeMultipart();
 		MimeMultipart alternative = new MimeMultipart("alternative");
@@ -103,8 +110,10 @@ public class MAPIProviderTest {
 		MimeBodyPart body = new MimeBodyPart();
 		body.setContent(alternative);
 		mixed.addBodyPart(body);
-		mixed.addBodyPart(attachment(file(dir, "report.pdf", PDF), Part.ATTACHMENT, null));
-		mixed.addBodyPart(attachment(file(dir, "logo.png", PNG), Part.INLINE, "<logo@localhost>"));
+		mixed.addBodyPart(attachment(new FileDataSource(file(dir, "report.pdf", PDF)), "report.pdf",
+				Part.ATTACHMENT, null));
+		mixed.addBodyPart(attachment(new ByteArrayDataSource(PNG, "image/png"), "logo.png",
+				Part.INLINE, "<logo@localhost>"));
 		return mixed;
 	}
 
@@ -133,10 +142,13 @@ public class MAPIProviderTest {
 		eml.setLastModified(1710000000000L);
 
 		Store store = Session.getInstance(m_Props).getStore("mapistore");
+		assertFalse(store.isConnected());
 		store.connect();
+		assertTrue(store.isConnected());
 		Folder folder = openInbox(store);
 		Message[] chunk = folder.getMessages(2, 3);
 		assertEquals(2, chunk.length);
+		assertEquals("text/plain", chunk[0].getContentType());
 		assertEquals("Message 2", chunk[0].getSubject());
 		assertEquals("Message 3", chunk[1].getSubject());
 		MAPIMessage message = (MAPIMessage) folder.getMessage(4);
@@ -160,6 +172,7 @@ public class MAPIProviderTest {
 		assertEquals("Plain body", text.getContent());
 		MAPIBodyPart html = (MAPIBodyPart) multipart.getBodyPart(1);
 		assertTrue(html.isMimeType("text/html"));
+		assertTrue(html.getContentType().startsWith("text/html"), html.getContentType());
 		assertEquals("<b>HTML body</b>", html.getContent());
 		MAPIBodyPart pdf = (MAPIBodyPart) multipart.getBodyPart(2);
 		assertEquals("attachment", pdf.getDisposition());
@@ -174,6 +187,7 @@ public class MAPIProviderTest {
 		assertArrayEquals(PNG, read(png.getInputStream()));
 		folder.close(false);
 		store.close();
+		assertFalse(store.isConnected());
 	}
 
 	@Test
@@ -211,8 +225,10 @@ public class MAPIProviderTest {
 		mime.saveChanges();
 		Transport transport = session.getTransport("mapitransport");
 		transport.connect();
+		assertTrue(transport.isConnected());
 		transport.sendMessage(mime, mime.getAllRecipients());
 		transport.close();
+		assertFalse(transport.isConnected());
 
 		File[] outbox = new File(m_Profiles, "alice/Outbox").listFiles();
 		assertEquals(1, outbox.length);
