@@ -90,8 +90,7 @@ public class MAPIFolder extends Folder {
 	 * 
 	 */
 	public char getSeparator() throws MessagingException {
-		char chSeperator = ' ';			
-		return chSeperator;
+		return ' ';
 	}
 
 	/**
@@ -134,9 +133,7 @@ public class MAPIFolder extends Folder {
 	 * 
 	 */
 	public Message[] expunge() throws MessagingException {
-		Message[] messageResult = null;
-		
-		return messageResult;
+		return null;
 	}
 
 	/**
@@ -144,9 +141,7 @@ public class MAPIFolder extends Folder {
 	 * This particular method in our implementation always returns false. 
 	 */
 	public boolean hasNewMessages() throws MessagingException {
-		boolean bResult = false;
-		
-		return bResult;
+		return false;
 	}
 
 	/**
@@ -154,17 +149,14 @@ public class MAPIFolder extends Folder {
 	 * Messages in this Folder. This implementation always returns null.
 	 */
 	public Flags getPermanentFlags() {
-		Flags flagResult = null;		
-		return flagResult;
+		return null;
 	}
 
 	/**
 	 * Renaming is not supported; always returns false.
 	 */
 	public boolean renameTo(Folder f) throws MessagingException {
-		boolean bResult = false;
-		
-		return bResult;
+		return false;
 	}
 
 	/**
@@ -172,9 +164,7 @@ public class MAPIFolder extends Folder {
 	 * 
 	 */
 	public boolean exists() throws MessagingException {
-		boolean bResult = false;
-		
-		return bResult;
+		return false;
 	}
 	
 	@Override
@@ -187,8 +177,7 @@ public class MAPIFolder extends Folder {
 
 	 */
 	public Folder getParent() throws MessagingException {
-		Folder folderResult = null;		
-		return folderResult;
+		return null;
 	}
 
 	/**
@@ -204,9 +193,7 @@ public class MAPIFolder extends Folder {
 	 * always returns an empty string.
 	 */
 	public String getFullName() {
-		String strResult = "";
-		
-		return strResult;
+		return "";
 	}
 
 	/**
@@ -222,8 +209,7 @@ public class MAPIFolder extends Folder {
 	 * 
 	 */
 	public boolean create(int type) throws MessagingException {
-		boolean bResult = false;		
-		return bResult;
+		return false;
 	}
 
 	/**
@@ -231,8 +217,7 @@ public class MAPIFolder extends Folder {
 	 * 
 	 */
 	public Folder[] list(String pattern) throws MessagingException {
-		Folder[] folderResult = null;		
-		return folderResult;
+		return null;
 	}
 	
 	/**
