@@ -88,9 +88,9 @@ public class MAPIStore extends Store
     public Folder getDefaultFolder()
             throws MessagingException
     {
-        Folder returnFolder = (Folder) new MAPIFolder(this, "Inbox");
+        MAPIFolder returnFolder = new MAPIFolder(this, "Inbox");
         long folderPointer = MAPINative.getInbox(getPointer());
-        ((MAPIFolder) returnFolder).setFolderPointer((long)folderPointer);
+        returnFolder.setFolderPointer(folderPointer);
         return returnFolder;
     }
 
