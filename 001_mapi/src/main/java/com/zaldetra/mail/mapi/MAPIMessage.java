@@ -4,7 +4,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -260,9 +259,6 @@ public class MAPIMessage extends MimeMessage {
 	public long convertDate(double dblDate){
 		double dblDaysFromEpoch = dblDate - 25569.0; //25569=1970 (where Java epoch starts)
 		long lngDate = Math.round(86400000.0 * dblDaysFromEpoch); //days to msec
-	    
-		Calendar dateThen = Calendar.getInstance();
-		dateThen.setTime(new Date(lngDate));
 		
 		return lngDate;
 		
