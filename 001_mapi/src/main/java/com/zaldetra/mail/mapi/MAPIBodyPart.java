@@ -185,10 +185,10 @@ public class MAPIBodyPart extends MimeBodyPart {
 
 	/**
 	 * Returns true is the MIME type of this body part match the type in the param.
-	 * @param - MIMEType in string form. Validated using case insensitive check.
+	 * @param strMimeType - MIMEType in string form. Validated using case insensitive check.
 	 */
-	public boolean isMimeType(String parm1) throws MessagingException {
-		return m_strMimeType.equalsIgnoreCase(parm1);
+	public boolean isMimeType(String strMimeType) throws MessagingException {
+		return m_strMimeType.equalsIgnoreCase(strMimeType);
 	}
 	
 	/**

@@ -11,7 +11,7 @@ import javax.mail.MessagingException;
 public class MAPINative {
 
 	public static synchronized native boolean initMapi();
-	public static synchronized native long getStore(String strServer, String strMailBox, String strUsername, String strPassword) throws MessagingException;
+	public static synchronized native long getStore(String strProfile, String strPassword, String strStore, String strTempDir) throws MessagingException;
 	public static synchronized native long getInbox(long lngStore) throws MessagingException;
 	public static synchronized native void closeStore(long lngStore) throws MessagingException;
 	public static synchronized native void openFolder(long lngFolder, int iFlags) throws MessagingException;
@@ -47,7 +47,7 @@ public class MAPINative {
 	}
 	
 	//SEND calls
-	public static synchronized native long getTransport(String strUsername, String strPassword, String strServer, String strPort) throws MessagingException;
+	public static synchronized native long getTransport(String strProfile, String strPassword, String strTempDir, String strSentFolder) throws MessagingException;
 	public static synchronized native long createMessage(long lngTransport) throws MessagingException;
 	public static synchronized native void setMessageSubject(long lngMessage, String strSubject) throws MessagingException;
 	public static synchronized native void addMessageToRecipient(long lngMessage, String strName, String strAddress) throws MessagingException;
