@@ -22,8 +22,8 @@ public enum IncomingProtocol {
 
 
 
-    IncomingProtocol(int incomingProtocol, String storeName, int defaultPort, int defaultSSLPort) {
-        this.value = incomingProtocol;
+    IncomingProtocol(int value, String storeName, int defaultPort, int defaultSSLPort) {
+        this.value = value;
         this.storeName = storeName;
         this.defaultPort = defaultPort;
         this.defaultSSLPort = defaultSSLPort;

@@ -8,8 +8,8 @@ public enum MailboxFunction {
   INCOMING(0), OUTGOING(1);
   private int value;
 
-  MailboxFunction(int mailboxFunction) {
-    this.value = mailboxFunction;
+  MailboxFunction(int value) {
+    this.value = value;
   }
 
   public int getValue() {

@@ -13,8 +13,8 @@ public enum OutgoingProtocol {
     private int defaultSSLPort;
 
 
-    OutgoingProtocol(int outgoingProtocol, String transport, int defaultPort, int defaultSSLPort) {
-        this.value = outgoingProtocol;
+    OutgoingProtocol(int value, String transport, int defaultPort, int defaultSSLPort) {
+        this.value = value;
         this.transport = transport;
         this.defaultPort = defaultPort;
         this.defaultSSLPort = defaultSSLPort;
