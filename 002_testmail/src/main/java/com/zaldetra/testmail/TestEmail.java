@@ -489,58 +489,58 @@ public class TestEmail {
 
 	public static String mimeCharset(String strJavaCharset) {
 
-		Map<String, String> m_mapJavaCharsets = new HashMap<String, String>();
+		Map<String, String> mapJavaCharsets = new HashMap<String, String>();
 
-		m_mapJavaCharsets.put("utf8", "UTF-8");
+		mapJavaCharsets.put("utf8", "UTF-8");
 
-		m_mapJavaCharsets.put("iso-8859-1", "ISO-8859-1");
-		m_mapJavaCharsets.put("iso-8859-2", "ISO-8859-2");
-		m_mapJavaCharsets.put("iso-8859-3", "ISO-8859-3");
-		m_mapJavaCharsets.put("iso-8859-4", "ISO-8859-4");
-		m_mapJavaCharsets.put("iso-8859-5", "ISO-8859-5");
-		m_mapJavaCharsets.put("iso-8859-6", "ISO-8859-6");
-		m_mapJavaCharsets.put("iso-8859-7", "ISO-8859-7");
-		m_mapJavaCharsets.put("iso-8859-8", "ISO-8859-8");
-		m_mapJavaCharsets.put("iso-8859-9", "ISO-8859-9");
-		m_mapJavaCharsets.put("iso-8859-15", "windows-1252");
+		mapJavaCharsets.put("iso-8859-1", "ISO-8859-1");
+		mapJavaCharsets.put("iso-8859-2", "ISO-8859-2");
+		mapJavaCharsets.put("iso-8859-3", "ISO-8859-3");
+		mapJavaCharsets.put("iso-8859-4", "ISO-8859-4");
+		mapJavaCharsets.put("iso-8859-5", "ISO-8859-5");
+		mapJavaCharsets.put("iso-8859-6", "ISO-8859-6");
+		mapJavaCharsets.put("iso-8859-7", "ISO-8859-7");
+		mapJavaCharsets.put("iso-8859-8", "ISO-8859-8");
+		mapJavaCharsets.put("iso-8859-9", "ISO-8859-9");
+		mapJavaCharsets.put("iso-8859-15", "windows-1252");
 
-		m_mapJavaCharsets.put("iso8859-15", "windows-1252");
-		m_mapJavaCharsets.put("cp037", "ebcdic-cp-nl");
-		m_mapJavaCharsets.put("cp277", "ebcdic-cp-no");
-		m_mapJavaCharsets.put("cp278", "ebcdic-cp-se");
-		m_mapJavaCharsets.put("cp280", "ebcdic-cp-it");
-		m_mapJavaCharsets.put("cp284", "ebcdic-cp-es");
-		m_mapJavaCharsets.put("cp285", "ebcdic-cp-gb");
-		m_mapJavaCharsets.put("cp297", "ebcdic-cp-fr");
-		m_mapJavaCharsets.put("cp420", "ebcdic-cp-ar1");
-		m_mapJavaCharsets.put("cp424", "ebcdic-cp-he");
-		m_mapJavaCharsets.put("cp500", "ebcdic-cp-ch");
-		m_mapJavaCharsets.put("cp870", "ebcdic-cp-roece");
-		m_mapJavaCharsets.put("cp871", "ebcdic-cp-is");
-		m_mapJavaCharsets.put("cp918", "ebcdic-cp-ar2");
+		mapJavaCharsets.put("iso8859-15", "windows-1252");
+		mapJavaCharsets.put("cp037", "ebcdic-cp-nl");
+		mapJavaCharsets.put("cp277", "ebcdic-cp-no");
+		mapJavaCharsets.put("cp278", "ebcdic-cp-se");
+		mapJavaCharsets.put("cp280", "ebcdic-cp-it");
+		mapJavaCharsets.put("cp284", "ebcdic-cp-es");
+		mapJavaCharsets.put("cp285", "ebcdic-cp-gb");
+		mapJavaCharsets.put("cp297", "ebcdic-cp-fr");
+		mapJavaCharsets.put("cp420", "ebcdic-cp-ar1");
+		mapJavaCharsets.put("cp424", "ebcdic-cp-he");
+		mapJavaCharsets.put("cp500", "ebcdic-cp-ch");
+		mapJavaCharsets.put("cp870", "ebcdic-cp-roece");
+		mapJavaCharsets.put("cp871", "ebcdic-cp-is");
+		mapJavaCharsets.put("cp918", "ebcdic-cp-ar2");
 
-		m_mapJavaCharsets.put("gb2312", "gb2312");
-		m_mapJavaCharsets.put("eucjis", "euc-jp");
-		m_mapJavaCharsets.put("jis", "ISO-2020-jp");
-		m_mapJavaCharsets.put("iso-2022-jp", "ISO-2022-JP");
-		m_mapJavaCharsets.put("sjis", "ISO-2022-JP");
-		m_mapJavaCharsets.put("ms932", "ISO-2022-JP");
-		m_mapJavaCharsets.put("eucjp-open", "ISO-2022-JP");
-		m_mapJavaCharsets.put("big5", "Big5");
-		m_mapJavaCharsets.put("KSC5601", "ISO-2022-kr");
-		m_mapJavaCharsets.put("ms949", "ISO-2022-kr");
-		m_mapJavaCharsets.put("5601", "ISO-2022-kr");
-		m_mapJavaCharsets.put("eucjp", "ISO-2022-JP");
+		mapJavaCharsets.put("gb2312", "gb2312");
+		mapJavaCharsets.put("eucjis", "euc-jp");
+		mapJavaCharsets.put("jis", "ISO-2020-jp");
+		mapJavaCharsets.put("iso-2022-jp", "ISO-2022-JP");
+		mapJavaCharsets.put("sjis", "ISO-2022-JP");
+		mapJavaCharsets.put("ms932", "ISO-2022-JP");
+		mapJavaCharsets.put("eucjp-open", "ISO-2022-JP");
+		mapJavaCharsets.put("big5", "Big5");
+		mapJavaCharsets.put("KSC5601", "ISO-2022-kr");
+		mapJavaCharsets.put("ms949", "ISO-2022-kr");
+		mapJavaCharsets.put("5601", "ISO-2022-kr");
+		mapJavaCharsets.put("eucjp", "ISO-2022-JP");
 
-		m_mapJavaCharsets.put("iso646-us", "windows-1252");
-		m_mapJavaCharsets.put("cp1250", "ISO-8859-2");
-		m_mapJavaCharsets.put("cp1252", "windows-1252");
-		m_mapJavaCharsets.put("ms950", "Big5");
+		mapJavaCharsets.put("iso646-us", "windows-1252");
+		mapJavaCharsets.put("cp1250", "ISO-8859-2");
+		mapJavaCharsets.put("cp1252", "windows-1252");
+		mapJavaCharsets.put("ms950", "Big5");
 
 		String strJavaLower = strJavaCharset.toLowerCase();
-		if (m_mapJavaCharsets.containsKey(strJavaLower)) {
+		if (mapJavaCharsets.containsKey(strJavaLower)) {
 
-			return m_mapJavaCharsets.get(strJavaLower);
+			return mapJavaCharsets.get(strJavaLower);
 		} else {
 			return MimeUtility.mimeCharset(strJavaCharset);
 		}
